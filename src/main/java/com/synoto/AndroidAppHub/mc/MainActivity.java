@@ -41,8 +41,8 @@ public class MainActivity extends CordovaActivity {
     private int LOCAL_LOAD_TO = 10000;
     private String RELOAD_FRAGMENT = "no-default-server";
     /**
-     * This field is never assigned here, so NativeDevice falls back to its fixed diagonal unless
-     * another part of the program sets it.
+     * The screen's metrics, set in onCreate; NativeDevice computes the diagonal from them and
+     * falls back to its fixed diagonal while this is null.
      */
     public static DisplayMetrics DISPLAY_METRICS = null;
 
@@ -52,6 +52,7 @@ public class MainActivity extends CordovaActivity {
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
+        DISPLAY_METRICS = getResources().getDisplayMetrics();
         Bundle extras = getIntent().getExtras();
 
         if (extras != null && extras.getBoolean("cdvStartInBackground", false)) {
