@@ -41,6 +41,7 @@ public class NativeDevice extends CordovaPlugin
         }
 
         MainActivity.setPreferences(PREF_KEY, globPrefs);
+        callbackContext.success();
     }
 
     private void getNativeInfo(CallbackContext callbackContext) throws JSONException

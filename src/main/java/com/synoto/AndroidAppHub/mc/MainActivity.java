@@ -118,9 +118,11 @@ public class MainActivity extends CordovaActivity {
 
                 try {
                     // Without permission the request is dropped rather than retried. The system
-                    // prompt is shown, but the "Downloading" toast below still appears.
+                    // prompt is shown, and no "Downloading" toast appears.
                     if (haveStoragePermission()) {
                         dm.enqueue(request);
+                    } else {
+                        return;
                     }
                 } catch (Exception e) {
                     Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();

@@ -73,7 +73,8 @@ public class PluginsTest {
 
     @Test
     public void globalPreferencesAreStoredReplacedAndClearedWithoutArgument() throws Exception {
-        call("NativeDevice", "setGlobalPreferences", "{\"server\":\"a\"}");
+        PluginResult stored = call("NativeDevice", "setGlobalPreferences", "{\"server\":\"a\"}").result;
+        assertEquals(PluginResult.Status.OK.ordinal(), stored.getStatus());
         assertEquals("{\"server\":\"a\"}", nativeInfo().getString("globalPreferences"));
         call("NativeDevice", "setGlobalPreferences", "{\"server\":\"b\"}");
         assertEquals("{\"server\":\"b\"}", nativeInfo().getString("globalPreferences"));
