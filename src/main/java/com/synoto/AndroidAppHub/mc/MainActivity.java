@@ -64,7 +64,7 @@ public class MainActivity extends CordovaActivity {
 
         // Preferences are opened only after loadUrl, so plugin calls that arrive before this line
         // read null or have their writes dropped.
-        SHARED_PREFERENCES = getSharedPreferences("SHaredPrefs", 0);
+        SHARED_PREFERENCES = getSharedPreferences("SHaredPrefs", MODE_PRIVATE);
     }
 
     @Override
@@ -151,7 +151,7 @@ public class MainActivity extends CordovaActivity {
      */
     public boolean haveStoragePermission(){
         boolean retVal = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
