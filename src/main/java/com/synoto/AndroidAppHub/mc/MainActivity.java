@@ -199,7 +199,7 @@ public class MainActivity extends CordovaActivity {
             // set the view
             this.setContentView(layout);
 
-            FrameLayout webViewRoot = (FrameLayout) layout.findViewById(R.id.webViewRoot);
+            FrameLayout webViewRoot = layout.findViewById(R.id.webViewRoot);
             if (webViewRoot != null) {
                 webViewRoot.addView(appView.getView());
             }
